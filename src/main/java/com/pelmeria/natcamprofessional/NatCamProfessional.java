@@ -33,7 +33,7 @@ public final class NatCamProfessional {
     private static NatCamVideoEncoder videoEncoder;
 
 
-    private static void initializePreviewBuffer(boolean readablePreview) {
+    public static void initializePreviewBuffer(boolean readablePreview) {
         if (readablePreview)
             NatCam.getRenderer().setUpdateCallback(new NatCamRenderDispatch.RenderDelegate() {
                 @Override
