@@ -79,7 +79,8 @@ public class NatCamProfessionalTest {
     @Test
     public void readablePreviewHandsEveryFrameToUnity() throws InterruptedException {
         NatCamProfessional.initializePreviewBuffer(true);
-        List<String> contexts = await(() -> handedToUnity("UpdateFastReadContext").size() >= 3 ? handedToUnity("UpdateFastReadContext") : null);
+        await(() -> handedToUnity("UpdateFastReadContext").size() >= 3);
+        List<String> contexts = handedToUnity("UpdateFastReadContext");
         for (int i = 1; i < contexts.size(); i++)
             assertEquals(Long.parseLong(contexts.get(i - 1)) + 1, Long.parseLong(contexts.get(i)));
     }
