@@ -44,7 +44,7 @@ public class NatCamVideoEncoder extends NatCamEncoder {
     private EGLDisplay eglDisplay;
     private EGLContext eglContext;
     private EGLSurface eglSurface;
-    private int width, height, program, cameraTexture;
+    private int width, height, program, positionAttribute, texCoordAttribute, cameraTexture;
 
     /**
      * Create the encoder and an EGL window surface on its input surface, with a context shared with the render thread's.
@@ -90,18 +90,20 @@ public class NatCamVideoEncoder extends NatCamEncoder {
         EGLSurface previousRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
         EGLContext previousContext = EGL14.eglGetCurrentContext();
         EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
-        if (program == 0) program = createProgram();
+        if (program == 0) {
+            program = createProgram();
+            positionAttribute = GLES20.glGetAttribLocation(program, "position");
+            texCoordAttribute = GLES20.glGetAttribLocation(program, "texCoord");
+        }
         GLES20.glViewport(0, 0, width, height);
         GLES20.glUseProgram(program);
+        // The cameraTexture sampler keeps its linked value, 0, so it reads texture unit 0
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexture);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "cameraTexture"), 0);
-        int position = GLES20.glGetAttribLocation(program, "position");
-        int texCoord = GLES20.glGetAttribLocation(program, "texCoord");
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, QUAD.position(0));
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, QUAD.position(2));
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glVertexAttribPointer(positionAttribute, 2, GLES20.GL_FLOAT, false, 16, QUAD.position(0));
+        GLES20.glVertexAttribPointer(texCoordAttribute, 2, GLES20.GL_FLOAT, false, 16, QUAD.position(2));
+        GLES20.glEnableVertexAttribArray(positionAttribute);
+        GLES20.glEnableVertexAttribArray(texCoordAttribute);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, timestamp);
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
