@@ -28,6 +28,7 @@ public class BaseBypass
 	 */
 	protected static int STREAM_TYPE;
 	protected boolean mSpeakerIsOn = true;
+	protected boolean mReceiverRegistered = false;
 	protected String TAG = "BaseBypass";
 
 	/**
@@ -142,9 +143,10 @@ public class BaseBypass
 
 	public void onPause()
 	{
-		if (mContext != null && mMusicIntentReciever != null)
+		if (mContext != null && mMusicIntentReciever != null && mReceiverRegistered)
 		{
 			mContext.unregisterReceiver(mMusicIntentReciever);
+			mReceiverRegistered = false;
 		}
 	}
 
@@ -155,6 +157,7 @@ public class BaseBypass
 			// Register for notifications
 			IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
 			mContext.registerReceiver(mMusicIntentReciever, filter);
+			mReceiverRegistered = true;
 		}
 
 	}

@@ -59,8 +59,14 @@ public class MediaBypass extends BaseBypass implements MediaPlayer.OnPreparedLis
 			AssetFileDescriptor afd;
 
 			afd = mAssetMan.openFd(uri);
-			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try
+			{
+				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally
+			{
+				afd.close();
+			}
 			mMediaPlayer.prepare();
 			Log.d(TAG, "File Loaded, calling prepare");
 		}

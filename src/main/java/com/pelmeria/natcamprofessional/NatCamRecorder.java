@@ -78,9 +78,10 @@ public class NatCamRecorder {
     public synchronized boolean isRecording() {
         boolean ret = false;
         // The recorder counts as recording while any one encoder is still running. With no
-        // encoders it returns false.
-        for (NatCamEncoder encoder : encoders)
-            ret = ret || encoder.isRunning();
+        // encoders, or after release, it returns false.
+        if (encoders != null)
+            for (NatCamEncoder encoder : encoders)
+                ret = ret || encoder.isRunning();
         return ret;
     }
 
@@ -95,7 +96,7 @@ public class NatCamRecorder {
      * This method is thread-safe.
      * @return Whether a frame has been seen
      */
-    public synchronized boolean seenFrame() { return encoders.size() < 2 || firstFrame; }
+    public synchronized boolean seenFrame() { return encoders == null || encoders.size() < 2 || firstFrame; }
 
     /**
      * Initializes the recorder with context.
@@ -128,7 +129,12 @@ public class NatCamRecorder {
      */
     private synchronized void releaseMuxer() {
         if (muxer != null) {
-            muxer.stop();
+            // A muxer that never started, because not every track was added, can't be stopped
+            try {
+                muxer.stop();
+            } catch (IllegalStateException ex) {
+                NatCamUtilities.LogError("Failed to stop video muxer with error: " + ex.getLocalizedMessage());
+            }
             muxer.release();
             muxer = null;
             // The encoder and track lists are nulled, so a recorder cannot be started again after

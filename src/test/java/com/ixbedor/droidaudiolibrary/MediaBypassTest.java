@@ -130,5 +130,11 @@ public class MediaBypassTest
 		assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(HEADSET_PLUG));
 		assertTrue(audioManager.isSpeakerphoneOn());
 		assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		MediaBypass paused = create(2);
+		paused.onPause();
+		audioManager.setSpeakerphoneOn(false);
+		paused.destroy();
+		assertTrue(audioManager.isSpeakerphoneOn());
 	}
 }

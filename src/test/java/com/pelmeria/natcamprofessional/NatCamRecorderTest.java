@@ -2,6 +2,7 @@ package com.pelmeria.natcamprofessional;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NatCamRecorderTest {
@@ -32,5 +34,17 @@ public class NatCamRecorderTest {
         assertFalse(withAudio.seenFrame());
         withAudio.onFrame();
         assertTrue(withAudio.seenFrame());
+    }
+
+    @Test
+    public void stopBeforeTheMuxerStartedReleasesIt() {
+        NatCamRecorder recorder = new NatCamRecorder();
+        recorder.setContext(RuntimeEnvironment.getApplication());
+        recorder.addEncoder(new NatCamVideoEncoder());
+        recorder.startRecording(new NatCamRecorder.RecorderConfig(64, 64, 30, 16384));
+        recorder.stopRecording();
+        assertNull(ReflectionHelpers.getField(recorder, "muxer"));
+        assertFalse(recorder.isRecording());
+        assertTrue(recorder.seenFrame());
     }
 }
