@@ -192,15 +192,15 @@ public class NatCamRecorder {
     /**
      * Write a sample buffer to the specified track in the output file.
      * This method is thread-safe.
-     * @param bufferIndex Track ID returned from `addTrack`
+     * @param trackIndex Track ID returned from `addTrack`
      * @param byteBuffer Encoder output stream
      * @param bufferInfo Sample metadata
      */
-    public synchronized void writeSampleData(int bufferIndex, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
+    public synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
         // Samples that arrive before every track is added, or after stop begins, are silently
         // dropped.
         if (muxerStarted)
-            muxer.writeSampleData(bufferIndex, byteBuffer, bufferInfo);
+            muxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
     }
 
     /**
