@@ -139,7 +139,7 @@ public final class NatCamProfessional {
         File file = new File(videoPath);
         // A missing file returns false without broadcasting anything.
         if (!file.exists()) return false;
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         UnityPlayer.currentActivity.sendBroadcast(mediaScanIntent);
